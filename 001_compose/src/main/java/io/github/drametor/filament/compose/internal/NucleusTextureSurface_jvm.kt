@@ -20,7 +20,7 @@ import io.github.drametor.filament.View
 // shown, and only shows a target once the fence of its frame has signalled. Each due frame of
 // the [FilamentRenderLoop] bumps `requested`; the container's draw pass then renders a new frame.
 @Composable
-public actual fun NucleusTextureSurface(
+public fun NucleusTextureSurface(
     modifier: Modifier,
     engine: Engine,
     renderer: Renderer,
