@@ -106,6 +106,7 @@ class RenderableManager internal constructor() {
         var morphWeights = FloatArray(morphTargetCount)
         var castShadows = false
         var receiveShadows = true
+        val materials = HashMap<Int, MaterialInstance>()
     }
 
     private val renderables = HashMap<Int, Renderable>()
@@ -130,6 +131,10 @@ class RenderableManager internal constructor() {
 
     fun setMorphWeights(instance: Int, weights: FloatArray, offset: Int) {
         weights.copyInto(renderable(instance).morphWeights, offset)
+    }
+
+    fun setMaterialInstanceAt(instance: Int, primitiveIndex: Int, materialInstance: MaterialInstance) {
+        renderable(instance).materials[primitiveIndex] = materialInstance
     }
 
     fun setCastShadows(instance: Int, enabled: Boolean) {

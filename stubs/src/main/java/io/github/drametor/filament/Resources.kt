@@ -78,6 +78,8 @@ class Skybox internal constructor(
  * `stubs/src/main/c/filamat.c` writes, which builds when it holds fragment code.
  */
 class Material internal constructor(val name: String) {
+    val defaultInstance = MaterialInstance(this)
+
     class Builder {
         private var payload = ByteArray(0)
         fun payload(bytes: ByteArray) = apply { payload = bytes }
@@ -91,6 +93,9 @@ class Material internal constructor(val name: String) {
         }
     }
 }
+
+/** The values that a renderable draws a material with. */
+class MaterialInstance internal constructor(val material: Material)
 
 /** A tone mapping operator; builders read it until it is closed. */
 sealed class ToneMapper : AutoCloseable {
