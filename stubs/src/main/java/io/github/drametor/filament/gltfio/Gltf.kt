@@ -58,7 +58,7 @@ class FilamentAsset internal constructor(engine: Engine, internal val json: JSON
         nodes.forEachIndexed { index, node ->
             node.optJSONArray("children").ints().forEach { tcm.setParent(entities[it], entities[index]) }
             if (index !in children) tcm.setParent(entities[index], root)
-            val mesh = json.getJSONArray("meshes").takeIf { node.has("mesh") }?.getJSONObject(node.getInt("mesh"))
+            val mesh = mesh(node)
             if (mesh != null) {
                 val primitives = mesh.getJSONArray("primitives").objects()
                 val morphTargets = primitives.first().optJSONArray("targets")?.length() ?: 0
@@ -73,16 +73,17 @@ class FilamentAsset internal constructor(engine: Engine, internal val json: JSON
         if (accessors.any { !it.has("min") || !it.has("max") }) {
             return Box(FloatArray(3), FloatArray(3) { Float.POSITIVE_INFINITY })
         }
-        val min = FloatArray(3) { axis -> accessors.minOf { it.getJSONArray("min").getFloat(axis) } }
-        val max = FloatArray(3) { axis -> accessors.maxOf { it.getJSONArray("max").getFloat(axis) } }
-        return box(min, max)
+        fun corners(key: String) = accessors.map { accessor -> FloatArray(3) { accessor.getJSONArray(key).getFloat(it) } }
+        return box(corners("min"), corners("max"))
     }
 
     internal fun position(primitive: JSONObject): JSONObject =
         json.getJSONArray("accessors").getJSONObject(primitive.getJSONObject("attributes").getInt("POSITION"))
 
-    internal fun meshOf(entity: Int): JSONObject? =
-        nodes[entities.indexOf(entity)].takeIf { it.has("mesh") }?.let { json.getJSONArray("meshes").getJSONObject(it.getInt("mesh")) }
+    private fun mesh(node: JSONObject): JSONObject? =
+        node.takeIf { it.has("mesh") }?.let { json.getJSONArray("meshes").getJSONObject(it.getInt("mesh")) }
+
+    internal fun meshOf(entity: Int): JSONObject? = mesh(nodes[entities.indexOf(entity)])
 
     internal fun durations(): FloatArray = json.optJSONArray("animations").objects().map { animation ->
         val samplers = animation.getJSONArray("samplers").objects()
@@ -102,9 +103,7 @@ class FilamentInstance internal constructor(private val engine: Engine, private 
             val mesh = asset.meshOf(entity) ?: continue
             val points = mesh.getJSONArray("primitives").objects().flatMap { positions(asset.position(it)) }
             if (points.isEmpty()) continue
-            val min = FloatArray(3) { axis -> points.minOf { it[axis] } }
-            val max = FloatArray(3) { axis -> points.maxOf { it[axis] } }
-            rm.setAxisAlignedBoundingBox(rm.getInstance(entity), box(min, max))
+            rm.setAxisAlignedBoundingBox(rm.getInstance(entity), box(points, points))
         }
     }
 
@@ -137,8 +136,12 @@ class Animator internal constructor(private val durations: FloatArray) {
     }
 }
 
-private fun box(min: FloatArray, max: FloatArray) =
-    Box(FloatArray(3) { (min[it] + max[it]) / 2 }, FloatArray(3) { (max[it] - min[it]) / 2 })
+/** The box from the least of [lows] to the greatest of [highs], axis by axis. */
+private fun box(lows: List<FloatArray>, highs: List<FloatArray>): Box {
+    val min = FloatArray(3) { axis -> lows.minOf { it[axis] } }
+    val max = FloatArray(3) { axis -> highs.maxOf { it[axis] } }
+    return Box(FloatArray(3) { (min[it] + max[it]) / 2 }, FloatArray(3) { (max[it] - min[it]) / 2 })
+}
 
 private fun JSONArray?.objects(): List<JSONObject> = this?.let { List(length(), ::getJSONObject) }.orEmpty()
 
