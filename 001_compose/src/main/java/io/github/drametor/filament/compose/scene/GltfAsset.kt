@@ -15,7 +15,7 @@ public class GltfAsset private constructor(
     private val resourceLoader: ResourceLoader,
     public val filamentAsset: FilamentAsset,
 ) {
-    /** Set once a [GltfInstance] has taken the asset's own instance. */
+    /** Set while a [GltfInstance] holds the asset's own instance. */
     internal var primaryInstanceClaimed = false
 
     private var destroyed = false

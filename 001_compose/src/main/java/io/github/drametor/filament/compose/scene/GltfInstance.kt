@@ -19,8 +19,9 @@ import io.github.drametor.filament.gltfio.FilamentInstance
  * Renders an instance of [asset] into the parent scene.
  *
  * An instance composed against an asset that is not ready yet is skipped. When no additional
- * instance can be created, the first such instance takes the asset's primary instance; once the
- * instance's entities are first added to the scene, [onCreate] is fired.
+ * instance can be created, the first such instance takes the asset's primary instance until it
+ * leaves composition; once the instance's entities are first added to the scene, [onCreate] is
+ * fired.
  *
  * @param asset The loaded glTF asset blueprint.
  * @param onCreate A lambda receiving the scope for one-time per-entity configurations (e.g. material binds).
@@ -53,8 +54,8 @@ public fun FilamentSceneScope.GltfInstance(
 
     val instance = remember(asset) {
         // createInstance returns null when no further instance can be made; the asset's primary
-        // instance is then handed out once, and the flag keeps a second composable from sharing
-        // it.
+        // instance is then handed out, and the flag keeps a second composable from sharing it
+        // while it is held.
         val created = asset.assetLoader.createInstance(asset.filamentAsset) ?: if (!asset.primaryInstanceClaimed) {
             asset.primaryInstanceClaimed = true
             asset.filamentAsset.instance
@@ -64,6 +65,10 @@ public fun FilamentSceneScope.GltfInstance(
         }
         created
     } ?: return
+    // The primary instance is handed back when this composable leaves, so a later one can claim it.
+    DisposableEffect(instance) {
+        onDispose { if (instance === asset.filamentAsset.instance) asset.primaryInstanceClaimed = false }
+    }
 
     // The instance is remembered before this check, so it is created once and kept while the asset
     // loads; effects only start once the asset is ready.

@@ -54,17 +54,20 @@ class SceneTest {
             override fun close() {}
         })
         var groupVisible by mutableStateOf(true)
+        var shown by mutableStateOf(true)
         var weights by mutableStateOf(floatArrayOf(0.5f, 0.25f))
         var created = 0
         var updates = 0
         lateinit var filamentScene: FilamentScene
         val ui = scene(3) {
             filamentScene = rememberFilamentScene(engine) {
-                Transformable(position = Position(1f, 0f, 0f), visible = groupVisible) {
-                    GltfInstance(
-                        asset, position = Position(0f, 2f, 0f), animationState = AnimationState(), morphWeights = weights,
-                        castShadows = true, onCreate = { created++ }, onUpdate = { updates++ },
-                    )
+                if (shown) {
+                    Transformable(position = Position(1f, 0f, 0f), visible = groupVisible) {
+                        GltfInstance(
+                            asset, position = Position(0f, 2f, 0f), animationState = AnimationState(), morphWeights = weights,
+                            castShadows = true, onCreate = { created++ }, onUpdate = { updates++ },
+                        )
+                    }
                 }
                 GltfInstance(asset, animationIndex = 0, animationTime = 1f)
             }
@@ -93,6 +96,13 @@ class SceneTest {
         assertEquals(instance.entities.toSet(), filamentScene.scene.entities)
         assertEquals(1, created)
         assertEquals(3, updates)
+
+        // The asset's one instance goes back when its holder leaves, so a holder composed again shows it.
+        shown = false
+        ui.frames(1)
+        shown = true
+        ui.frames(1)
+        assertEquals(instance.entities.toSet(), filamentScene.scene.entities)
     }
 
     @Test
