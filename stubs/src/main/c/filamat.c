@@ -1,4 +1,4 @@
-/* Stand-in for the renderer's material compiler: the JNI functions that 002_filamat declares and
+/* Stand-in for the renderer's material compiler: the JNI functions that filamat declares and
  * the C functions FilaPackage_* that the FFM binding calls. A builder keeps what its setters are
  * given; build writes those settings as a text package. It compiles no shaders: a package is
  * valid when fragment code was given. */
