@@ -130,9 +130,7 @@ private fun settle(
         return false
     }
 
-    /**
-     * Cleared before teardown so disposal cannot destroy the same fence again.
-     */
+    // Cleared before teardown so disposal cannot destroy the same fence again.
     inFlight.value = null
     engine.destroy(frame.fence)
     frame.target.afterRender()
@@ -140,9 +138,7 @@ private fun settle(
     // The previously shown target is hidden; the settled one becomes shown.
     targets.getOrNull(shown.intValue)?.hidden()
 
-    /**
-     * This is -1 if the target is not in `targets`, which hides every texture.
-     */
+    // This is -1 if the target is not in `targets`, which hides every texture.
     shown.intValue = targets.indexOf(frame.target)
 
     frame.target.controller.markFrameAvailable()
