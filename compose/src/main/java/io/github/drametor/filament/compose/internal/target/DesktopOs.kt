@@ -18,14 +18,13 @@ internal enum class DesktopOs {
     companion object {
         /** The operating system this JVM is running on. */
         val current: DesktopOs =
-            when (val os = System.getProperty("os.name").orEmpty().lowercase()) {
-                else ->
-                    when {
-                        "mac" in os -> MACOS
-                        "win" in os -> WINDOWS
-                        "linux" in os -> LINUX
-                        else -> OTHER
-                    }
+            System.getProperty("os.name").orEmpty().lowercase().let { os ->
+                when {
+                    "mac" in os -> MACOS
+                    "win" in os -> WINDOWS
+                    "linux" in os -> LINUX
+                    else -> OTHER
+                }
             }
     }
 }
