@@ -56,14 +56,13 @@ public fun FilamentSceneScope.GltfInstance(
         // createInstance returns null when no further instance can be made; the asset's primary
         // instance is then handed out, and the flag keeps a second composable from sharing it
         // while it is held.
-        val created = asset.assetLoader.createInstance(asset.filamentAsset) ?: if (!asset.primaryInstanceClaimed) {
+        asset.assetLoader.createInstance(asset.filamentAsset) ?: if (!asset.primaryInstanceClaimed) {
             asset.primaryInstanceClaimed = true
             asset.filamentAsset.instance
         } else {
             logWarn("GltfInstance could not create an additional instance for this asset (createInstance failed and the primary instance is already in use) — this GltfInstance renders nothing.")
             null
         }
-        created
     } ?: return
     // The primary instance is handed back when this composable leaves, so a later one can claim it.
     DisposableEffect(instance) {
